@@ -1,0 +1,12 @@
+package me.draribex.watchface.timeodoro.companion;
+
+/**
+ * Automatically generated
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.example.watchface.timeodoro";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.0.1";
+  public static final int VERSION_CODE = 10;
+}
