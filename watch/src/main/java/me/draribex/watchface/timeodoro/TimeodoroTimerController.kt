@@ -10,6 +10,7 @@ import com.google.android.gms.wearable.PutDataMapRequest
 import com.google.android.gms.wearable.Wearable
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -22,7 +23,7 @@ import me.draribex.watchface.timeodoro.data.DAILY_LONG_SESSION_EPOCH_DAY_PREF_KE
 import me.draribex.watchface.timeodoro.data.TIMER_CONFIRMATION_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY
 import me.draribex.watchface.timeodoro.data.TIMER_ENDS_AT_EPOCH_MILLIS_PREF_KEY
 import me.draribex.watchface.timeodoro.data.TIMER_PLUS_TWENTY_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY
-import me.draribex.watchface.timeodoro.data.getDataStore
+import me.draribex.watchface.timeodoro.data.dataStore
 
 object TimeodoroTimerController {
     private const val TAG = "TimeodoroTimerCtrl"
@@ -48,7 +49,7 @@ object TimeodoroTimerController {
     )
 
     fun timerEndsAtFlow(context: Context): Flow<Long> {
-        return context.getDataStore().data.map { preferences ->
+        return context.dataStore.data.map { preferences ->
             preferences[TIMER_ENDS_AT_EPOCH_MILLIS_PREF_KEY] ?: 0L
         }
     }
@@ -67,20 +68,14 @@ object TimeodoroTimerController {
 
     /**
      * The end is written inside edit so the read and the write of the stored end happen together.
-     * A running timer is lengthened rather than restarted: ending at 10:00 at 9:50, a full session
-     * gives 10:25; with no timer or one already past, the end is now plus the duration.
+     * The session starts now and lasts durationMillis, which is stored as its duration.
      */
     private suspend fun startTimer(context: Context, durationMillis: Long): Long {
-        // edit's block returns nothing, so the new end is carried out through this variable.
-        var updatedEndsAt = 0L
+        // edit's block returns nothing, so the new end is carried out through this reference.
+        val newEndsAt = Ref.LongRef()
         TimerCompletionNotifier.cancelCompletionNotification(context)
-        context.getDataStore().edit { preferences ->
-            val now = System.currentTimeMillis()
-            val currentEndsAt = preferences[TIMER_ENDS_AT_EPOCH_MILLIS_PREF_KEY] ?: 0L
-            val base = if (currentEndsAt > now) currentEndsAt else now
-            updatedEndsAt = base + durationMillis
-            preferences[TIMER_ENDS_AT_EPOCH_MILLIS_PREF_KEY] = updatedEndsAt
-        }
+        context.dataStore.edit { preferences -> startTimerEdit(preferences, newEndsAt, durationMillis) }
+        val updatedEndsAt = newEndsAt.element
         // These run after the write so alarms, complications and other devices see the stored end.
         // Any pending confirmation expiry is cancelled too.
         syncScheduledUpdates(context, updatedEndsAt)
@@ -94,15 +89,10 @@ object TimeodoroTimerController {
         context: Context,
         extensionMillis: Long = 5 * 60_000L,
     ): Long {
-        var updatedEndsAt = 0L
+        val newEndsAt = Ref.LongRef()
         TimerCompletionNotifier.cancelCompletionNotification(context)
-        context.getDataStore().edit { preferences ->
-            val now = System.currentTimeMillis()
-            val currentEndsAt = preferences[TIMER_ENDS_AT_EPOCH_MILLIS_PREF_KEY] ?: 0L
-            val base = if (currentEndsAt > now) currentEndsAt else now
-            updatedEndsAt = base + extensionMillis
-            preferences[TIMER_ENDS_AT_EPOCH_MILLIS_PREF_KEY] = updatedEndsAt
-        }
+        context.dataStore.edit { preferences -> extendTimer(preferences, newEndsAt, extensionMillis) }
+        val updatedEndsAt = newEndsAt.element
         syncScheduledUpdates(context, updatedEndsAt)
         TimerRefreshScheduler.cancelConfirmationExpiry(context)
         requestComplicationUpdate(context)
@@ -113,18 +103,12 @@ object TimeodoroTimerController {
     suspend fun subtractFiveMinutes(
         context: Context,
     ): Long {
-        var updatedEndsAt = 0L
+        val newEndsAt = Ref.LongRef()
         TimerCompletionNotifier.cancelCompletionNotification(context)
-        context.getDataStore().edit { preferences ->
-            val now = System.currentTimeMillis()
-            val currentEndsAt = preferences[TIMER_ENDS_AT_EPOCH_MILLIS_PREF_KEY] ?: 0L
-            val base = if (currentEndsAt > now) currentEndsAt else now
-            // Clamped to the moment of the edit: with 3 minutes left the timer ends now instead of
-            // 2 minutes ago. syncScheduledUpdates then sees an end that is not in the future,
-            // unless the clock has gone back, and cancels the alarms.
-            updatedEndsAt = maxOf(base - (5 * 60_000L), now)
-            preferences[TIMER_ENDS_AT_EPOCH_MILLIS_PREF_KEY] = updatedEndsAt
-        }
+        // With five minutes or less left the stored end becomes 0, and syncScheduledUpdates
+        // cancels the alarms.
+        context.dataStore.edit { preferences -> subtractFiveMinutesEdit(preferences, newEndsAt) }
+        val updatedEndsAt = newEndsAt.element
         syncScheduledUpdates(context, updatedEndsAt)
         TimerRefreshScheduler.cancelConfirmationExpiry(context)
         requestComplicationUpdate(context)
@@ -136,7 +120,7 @@ object TimeodoroTimerController {
         context: Context,
         now: Long = System.currentTimeMillis(),
     ): Boolean {
-        val preferences = context.getDataStore().data.first()
+        val preferences = context.dataStore.data.first()
         // Strictly greater: at the expiry instant the window is no longer pending, and an absent
         // key reads as 0.
         return (preferences[TIMER_CONFIRMATION_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY] ?: 0L) > now
@@ -146,18 +130,16 @@ object TimeodoroTimerController {
         context: Context,
         now: Long = System.currentTimeMillis(),
     ): Boolean {
-        val preferences = context.getDataStore().data.first()
+        val preferences = context.dataStore.data.first()
         return (preferences[TIMER_PLUS_TWENTY_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY] ?: 0L) > now
     }
 
     suspend fun armConfirmation(
         context: Context,
     ): Long {
-        var confirmationEndsAt = 0L
-        context.getDataStore().edit { preferences ->
-            confirmationEndsAt = System.currentTimeMillis() + CONFIRMATION_WINDOW_MILLIS
-            preferences[TIMER_CONFIRMATION_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY] = confirmationEndsAt
-        }
+        val expiresAt = Ref.LongRef()
+        context.dataStore.edit { preferences -> armConfirmation(preferences, expiresAt) }
+        val confirmationEndsAt = expiresAt.element
         TimerRefreshScheduler.scheduleConfirmationExpiry(context, confirmationEndsAt)
         requestComplicationUpdate(context)
         return confirmationEndsAt
@@ -166,27 +148,21 @@ object TimeodoroTimerController {
     suspend fun armPlusTwentyFollowUp(
         context: Context,
     ): Long {
-        var followUpEndsAt = 0L
-        context.getDataStore().edit { preferences ->
-            followUpEndsAt = System.currentTimeMillis() + CONFIRMATION_WINDOW_MILLIS
-            preferences[TIMER_PLUS_TWENTY_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY] = followUpEndsAt
-        }
+        val expiresAt = Ref.LongRef()
+        context.dataStore.edit { preferences -> armPlusTwentyFollowUp(preferences, expiresAt) }
+        val followUpEndsAt = expiresAt.element
         TimerRefreshScheduler.scheduleConfirmationExpiry(context, followUpEndsAt)
         requestComplicationUpdate(context)
         return followUpEndsAt
     }
 
     suspend fun clearConfirmation(context: Context) {
-        context.getDataStore().edit { preferences ->
-            preferences.remove(TIMER_CONFIRMATION_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY)
-        }
+        context.dataStore.edit { preferences -> clearConfirmation(preferences) }
         TimerRefreshScheduler.cancelConfirmationExpiry(context)
     }
 
     suspend fun clearPlusTwentyFollowUp(context: Context) {
-        context.getDataStore().edit { preferences ->
-            preferences.remove(TIMER_PLUS_TWENTY_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY)
-        }
+        context.dataStore.edit { preferences -> clearPlusTwentyFollowUp(preferences) }
         TimerRefreshScheduler.cancelConfirmationExpiry(context)
     }
 
@@ -195,7 +171,7 @@ object TimeodoroTimerController {
         context: Context,
         now: Long = System.currentTimeMillis(),
     ) {
-        val preferences = context.getDataStore().data.first()
+        val preferences = context.dataStore.data.first()
         val confirmationEndsAt = preferences[TIMER_CONFIRMATION_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY] ?: 0L
         val plusTwentyEndsAt = preferences[TIMER_PLUS_TWENTY_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY] ?: 0L
         when {
@@ -211,7 +187,7 @@ object TimeodoroTimerController {
         now: Long = System.currentTimeMillis(),
     ): WatchfaceDisplayState {
         // One snapshot is read so every field of the state comes from the same stored values.
-        val preferences = context.getDataStore().data.first()
+        val preferences = context.dataStore.data.first()
         val timerEndsAt = preferences[TIMER_ENDS_AT_EPOCH_MILLIS_PREF_KEY] ?: 0L
         val plusTwentyPendingUntil = preferences[TIMER_PLUS_TWENTY_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY] ?: 0L
         val stopPendingUntil = preferences[TIMER_CONFIRMATION_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY] ?: 0L
@@ -266,37 +242,19 @@ object TimeodoroTimerController {
     }
 
     suspend fun finalizeCompletedSession(context: Context, scheduledEndsAt: Long): Boolean {
-        var didFinalize = false
+        val didFinalize = Ref.BooleanRef()
         val epochDay = currentEpochDay()
-        context.getDataStore().edit { preferences ->
-            val currentEndsAt = preferences[TIMER_ENDS_AT_EPOCH_MILLIS_PREF_KEY] ?: 0L
-            // A stale alarm for an end that has since been moved, or one firing early, leaves the
-            // timer untouched and returns false.
-            if (currentEndsAt != scheduledEndsAt || currentEndsAt > System.currentTimeMillis()) {
-                return@edit
-            }
-            didFinalize = true
-            preferences.remove(TIMER_ENDS_AT_EPOCH_MILLIS_PREF_KEY)
-            preferences.remove(TIMER_PLUS_TWENTY_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY)
-            preferences.remove(TIMER_CONFIRMATION_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY)
-
-            if (scheduledEndsAt - scheduledEndsAt >= LONG_SESSION_THRESHOLD_MILLIS) {
-                val storedEpochDay = preferences[DAILY_LONG_SESSION_EPOCH_DAY_PREF_KEY]
-                val existingCount = if (storedEpochDay == epochDay) {
-                    preferences[DAILY_LONG_SESSION_COUNT_PREF_KEY] ?: 0
-                } else {
-                    0
-                }
-                preferences[DAILY_LONG_SESSION_EPOCH_DAY_PREF_KEY] = epochDay
-                preferences[DAILY_LONG_SESSION_COUNT_PREF_KEY] = existingCount + 1
-            }
+        // A stale alarm for an end that has since been moved leaves the timer untouched and
+        // returns false.
+        context.dataStore.edit { preferences ->
+            finalizeCompletedSession(preferences, scheduledEndsAt, epochDay, didFinalize)
         }
-        if (didFinalize) {
+        if (didFinalize.element) {
             TimerRefreshScheduler.cancelConfirmationExpiry(context)
             // 0 tells other devices that no timer is running.
             publishTimerState(context, 0L)
         }
-        return didFinalize
+        return didFinalize.element
     }
 
     private fun currentDailyLongSessionCount(preferences: Preferences): Int {
