@@ -48,7 +48,7 @@ object CompanionTimerController {
             if (connectedNodes.isEmpty()) return@withContext
 
             val dataItems = runCatching {
-                Tasks.await(Wearable.getDataClient(context).getDataItems(Uri.parse("wear:///$TIMER_API_PATH")))
+                Tasks.await(Wearable.getDataClient(context).getDataItems(Uri.parse("wear://$TIMER_API_PATH")))
             }.getOrNull() ?: return@withContext
             try {
                 // Zero or several matching items leave local state unchanged.

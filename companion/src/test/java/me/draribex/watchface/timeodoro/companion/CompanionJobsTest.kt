@@ -39,7 +39,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.mockito.ArgumentMatchers.any
 import org.mockito.ArgumentMatchers.argThat
 import org.mockito.Mockito.doReturn
 import org.mockito.Mockito.mock
@@ -112,7 +111,7 @@ class CompanionJobsTest {
         val buffer = mock(DataItemBuffer::class.java)
         doReturn(items.iterator()).`when`(buffer).iterator()
         doReturn(Tasks.forResult(List(nodes) { mock(Node::class.java) })).`when`(ShadowWearable.nodeClient).connectedNodes
-        doReturn(Tasks.forResult(buffer)).`when`(ShadowWearable.dataClient).getDataItems(any(Uri::class.java))
+        doReturn(Tasks.forResult(buffer)).`when`(ShadowWearable.dataClient).getDataItems(argThat<Uri> { it.path == "/timeodoro/timer" })
     }
 
     @Before
