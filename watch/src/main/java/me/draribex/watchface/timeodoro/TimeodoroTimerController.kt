@@ -33,8 +33,6 @@ object TimeodoroTimerController {
     private const val KEY_UPDATED_AT = "updatedAt"
     private const val FULL_SESSION_MILLIS = 25 * 60_000L
     private const val FOLLOW_UP_EXTENSION_MILLIS = 20 * 60_000L
-    private const val LONG_SESSION_THRESHOLD_MILLIS = 25 * 60_000L
-    private const val CONFIRMATION_WINDOW_MILLIS = 5_000L
 
     /**
      * SupervisorJob keeps one failed publish from cancelling the scope for later ones.

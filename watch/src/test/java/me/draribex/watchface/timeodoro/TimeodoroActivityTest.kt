@@ -3,7 +3,7 @@ package me.draribex.watchface.timeodoro
 import android.Manifest
 import android.app.NotificationManager
 import android.view.WindowManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
