@@ -135,6 +135,8 @@ object CompanionTimerController {
             prefs[COMPANION_TIMER_SESSION_DURATION_MILLIS_KEY] = 0L
         }
         CompanionTimerScheduler.cancelCompletionAlarm(context)
+        // 0 tells the watch that the timer was cleared.
+        pushToWatch(context, 0L)
     }
 
     private suspend fun pushToWatch(context: Context, endsAt: Long): Result<DataItem> {

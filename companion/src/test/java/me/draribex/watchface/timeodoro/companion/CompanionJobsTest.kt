@@ -199,11 +199,13 @@ class CompanionJobsTest {
     }
 
     @Test
-    fun completionAlarmNotifiesAndClearsTimer() {
+    fun completionAlarmNotifiesAndClearsTimerHereAndOnWatch() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         runBlocking { CompanionTimerController.startFullSession(app) }
         shadowOf(app.getSystemService(AlarmManager::class.java)).fireAlarm(alarm()!!)
         waitFor { stored(COMPANION_TIMER_ENDS_AT_EPOCH_MILLIS_KEY) == 0L && alarm() == null }
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+        verify(ShadowWearable.dataClient, timeout(5_000))
+            .putDataItem(argThat { DataMap.fromByteArray(it.data!!).getLong("endsAt", -1L) == 0L })
     }
 }
