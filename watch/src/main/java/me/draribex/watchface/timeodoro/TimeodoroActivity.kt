@@ -193,11 +193,11 @@ fun TimeodoroScreen(
             // While running, the buttons adjust the current session; otherwise they start a new
             // one.
             if (isRunning) {
-                Button(onClick = onSubtractTime, content = lambda1)
-                Button(onClick = onAddTime, content = lambda2)
+                Button(onClick = onSubtractTime, content = subtractTimeLabel)
+                Button(onClick = onAddTime, content = addTimeLabel)
             } else {
-                Button(onClick = onStartShortSession, content = lambda3)
-                Button(onClick = onStartFullSession, content = lambda4)
+                Button(onClick = onStartShortSession, content = startShortSessionLabel)
+                Button(onClick = onStartFullSession, content = startFullSessionLabel)
             }
         }
     }

@@ -9,22 +9,22 @@ import androidx.compose.ui.res.stringResource
 internal object MainActivityComposables {
 
   /** Compose text for open timer button */
-  val lambda1: @Composable RowScope.() -> Unit = {
+  val openTimerLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.button_open_timer))
   }
 
   /** Compose text for show installation instructions button */
-  val lambda2: @Composable RowScope.() -> Unit = {
+  val showInstallationInstructionsLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.button_show_installation_instructions))
   }
 
   /** Compose text for install watch face button */
-  val lambda3: @Composable RowScope.() -> Unit = {
+  val installWatchFaceLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.button_install_watch_face))
   }
 
   /** Compose text for rate application button */
-  val lambda4: @Composable RowScope.() -> Unit = {
+  val rateApplicationLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.button_rate_application))
   }
 }

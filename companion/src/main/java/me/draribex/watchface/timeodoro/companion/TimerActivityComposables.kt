@@ -9,20 +9,20 @@ import androidx.compose.ui.res.stringResource
 internal object TimerActivityComposables {
 
   /** Compose text for timer subtract button */
-  val lambda1: @Composable RowScope.() -> Unit = {
+  val subtractTimeLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.button_timer_subtract))
   }
 
   /** Compose text for timer add button */
-  val lambda2: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.button_timer_add)) }
+  val addTimeLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.button_timer_add)) }
 
   /** Compose text for short start button */
-  val lambda3: @Composable RowScope.() -> Unit = {
+  val startShortSessionLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.button_timer_start_short))
   }
 
   /** Compose text for full start button */
-  val lambda4: @Composable RowScope.() -> Unit = {
+  val startFullSessionLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.button_timer_start_full))
   }
 }

@@ -9,19 +9,19 @@ import androidx.wear.compose.material.Text
  */
 
 
-internal val lambda1: @Composable BoxScope.() -> Unit = @Composable {
+internal val subtractTimeLabel: @Composable BoxScope.() -> Unit = @Composable {
     // Stored as top-level vals so each label lambda is created once and shared by every caller.
     Text("-5")
 }
 
-internal val lambda2: @Composable BoxScope.() -> Unit = @Composable {
+internal val addTimeLabel: @Composable BoxScope.() -> Unit = @Composable {
     Text("+5")
 }
 
-internal val lambda3: @Composable BoxScope.() -> Unit = @Composable {
+internal val startShortSessionLabel: @Composable BoxScope.() -> Unit = @Composable {
     Text("+5")
 }
 
-internal val lambda4: @Composable BoxScope.() -> Unit = @Composable {
+internal val startFullSessionLabel: @Composable BoxScope.() -> Unit = @Composable {
     Text("+25")
 }
