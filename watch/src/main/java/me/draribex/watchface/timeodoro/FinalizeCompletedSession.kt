@@ -30,7 +30,7 @@ internal fun finalizeCompletedSession(
         0
     }
     // Sessions of at least 25 minutes count as long sessions.
-    if (sessionDurationMillis >= 1_500_000L) {
+    if (sessionDurationMillis >= TimeodoroTimerController.FULL_SESSION_MILLIS) {
         dailyLongSessionCount += 1
         preferences[DAILY_LONG_SESSION_COUNT_PREF_KEY] = dailyLongSessionCount
         preferences[DAILY_LONG_SESSION_EPOCH_DAY_PREF_KEY] = currentEpochDay

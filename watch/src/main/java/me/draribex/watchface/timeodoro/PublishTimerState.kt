@@ -8,11 +8,11 @@ import com.google.android.gms.wearable.Wearable
 
 internal fun publishTimerState(context: Context, endsAt: Long) {
     runCatching {
-        val request = PutDataMapRequest.create("/timeodoro/timer").apply {
-            dataMap.putLong("endsAt", endsAt)
+        val request = PutDataMapRequest.create(TimerWearableListenerService.TIMER_PATH).apply {
+            dataMap.putLong(TimerWearableListenerService.KEY_ENDS_AT, endsAt)
             // updatedAt differs on every call, so republishing the same endsAt still changes the
             // data item.
-            dataMap.putLong("updatedAt", System.currentTimeMillis())
+            dataMap.putLong(TimerWearableListenerService.KEY_UPDATED_AT, System.currentTimeMillis())
         }
             .asPutDataRequest()
             .setUrgent()

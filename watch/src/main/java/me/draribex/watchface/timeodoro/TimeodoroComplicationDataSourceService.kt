@@ -76,7 +76,7 @@ class TimeodoroComplicationDataSourceService :
                 RangedValueComplicationData.Builder(
                     value = rangedValue,
                     min = 0f,
-                    max = 60f,
+                    max = ComplicationTapBroadcastReceiver.TIMER_RANGE_MAX_MINUTES,
                     contentDescription = PlainComplicationText.Builder(text.longText).build()
                 )
                     .setText(PlainComplicationText.Builder(text.shortText).build())
@@ -117,7 +117,7 @@ class TimeodoroComplicationDataSourceService :
                 RangedValueComplicationData.Builder(
                     value = 5f,
                     min = 0f,
-                    max = 60f,
+                    max = ComplicationTapBroadcastReceiver.TIMER_RANGE_MAX_MINUTES,
                     contentDescription = PlainComplicationText.Builder(longText).build()
                 ).setText(PlainComplicationText.Builder(shortText).build())
                     .setTapAction(null)
@@ -203,7 +203,7 @@ class TimeodoroComplicationDataSourceService :
      * 150_000 ms gives 2.5, and 90 minutes gives 60.
      */
     private fun minutesRemainingForRange(remainingMillis: Long): Float {
-        return min(60f, max(0f, remainingMillis / 60_000f))
+        return min(ComplicationTapBroadcastReceiver.TIMER_RANGE_MAX_MINUTES, max(0f, remainingMillis / 60_000f))
     }
 
     private data class WatchfaceText(

@@ -31,7 +31,7 @@ object TimeodoroTimerController {
     private const val TIMER_API_PATH = "/timeodoro/timer"
     private const val KEY_ENDS_AT = "endsAt"
     private const val KEY_UPDATED_AT = "updatedAt"
-    private const val FULL_SESSION_MILLIS = 25 * 60_000L
+    internal const val FULL_SESSION_MILLIS = 25 * 60_000L
     private const val FOLLOW_UP_EXTENSION_MILLIS = 20 * 60_000L
 
     /**
@@ -85,7 +85,7 @@ object TimeodoroTimerController {
 
     suspend fun extendTimer(
         context: Context,
-        extensionMillis: Long = 5 * 60_000L,
+        extensionMillis: Long = ComplicationTapBroadcastReceiver.TIMER_EXTENSION_MILLIS,
     ): Long {
         val newEndsAt = Ref.LongRef()
         TimerCompletionNotifier.cancelCompletionNotification(context)
@@ -202,7 +202,7 @@ object TimeodoroTimerController {
         clearConfirmation(context)
         // The follow-up is armed after the extension because extendTimer cancels the confirmation
         // expiry. Arming first would lose the expiry just scheduled.
-        val extendedEndsAt = extendTimer(context, 5 * 60_000L)
+        val extendedEndsAt = extendTimer(context, ComplicationTapBroadcastReceiver.TIMER_EXTENSION_MILLIS)
         armPlusTwentyFollowUp(context)
         return extendedEndsAt
     }

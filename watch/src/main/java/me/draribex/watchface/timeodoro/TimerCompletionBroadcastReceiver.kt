@@ -15,7 +15,7 @@ class TimerCompletionBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val sessionEndsAt =
             intent.getLongExtra(
-                "me.draribex.watchface.timeodoro.action.TIMER_ENDS_AT_EPOCH_MILLIS",
+                TimerRefreshScheduler.EXTRA_TIMER_ENDS_AT_EPOCH_MILLIS,
                 0L,
             )
         // A missing or non-positive end time returns before goAsync or the wake lock are taken.
