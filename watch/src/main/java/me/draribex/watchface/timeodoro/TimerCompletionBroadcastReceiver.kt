@@ -88,7 +88,7 @@ class TimerCompletionBroadcastReceiver : BroadcastReceiver() {
          * Alternating off/on durations in ms, starting with a 0 ms delay. Each step is 1 or 3
          * units, so 300 or 900 ms.
          */
-        private val COMPLETION_VIBRATION_PATTERN =
+        internal val COMPLETION_VIBRATION_PATTERN =
             longArrayOf(
                 0L,
                 3 * MORSE_UNIT_MILLIS,

@@ -18,27 +18,6 @@ import androidx.core.content.ContextCompat
 object TimerCompletionNotifier {
     private const val CHANNEL_ID = "timeodoro_completion"
     private const val NOTIFICATION_ID = 1004
-    /**
-     * Same values as the receiver's pattern with its 300 ms unit written out. Keep the two in
-     * step.
-     */
-    private val COMPLETION_VIBRATION_PATTERN =
-        longArrayOf(
-            0L,
-            900L,
-            300L,
-            300L,
-            300L,
-            300L,
-            300L,
-            900L,
-            900L,
-            300L,
-            900L,
-            900L,
-            300L,
-            300L,
-        )
 
     /**
      * Volatile because the flag is read from the receiver's IO coroutine, which is a different
@@ -69,7 +48,7 @@ object TimerCompletionNotifier {
             ).apply {
                 description = context.getString(R.string.timer_completion_notification_channel_description)
                 enableVibration(true)
-                vibrationPattern = COMPLETION_VIBRATION_PATTERN
+                vibrationPattern = TimerCompletionBroadcastReceiver.COMPLETION_VIBRATION_PATTERN
             }
         notificationManager.createNotificationChannel(channel)
     }
@@ -112,7 +91,7 @@ object TimerCompletionNotifier {
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                .setVibrate(COMPLETION_VIBRATION_PATTERN)
+                .setVibrate(TimerCompletionBroadcastReceiver.COMPLETION_VIBRATION_PATTERN)
                 .build()
         // The fixed ID means a new completion replaces the previous one, and
         // cancelCompletionNotification removes it by the same ID.
