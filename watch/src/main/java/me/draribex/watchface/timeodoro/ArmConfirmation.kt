@@ -1,5 +1,6 @@
 package me.draribex.watchface.timeodoro
 
+import androidx.datastore.preferences.core.MutablePreferences
 import kotlin.jvm.internal.Ref
 import me.draribex.watchface.timeodoro.data.TIMER_CONFIRMATION_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY
 import me.draribex.watchface.timeodoro.data.TIMER_PLUS_TWENTY_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY
@@ -9,7 +10,7 @@ import me.draribex.watchface.timeodoro.data.TIMER_PLUS_TWENTY_EXPIRES_AT_EPOCH_M
  * window is armed.
  */
 internal fun armConfirmation(
-    preferences: androidx.datastore.preferences.core.MutablePreferences,
+    preferences: MutablePreferences,
     expiresAt: Ref.LongRef,
 ) {
     expiresAt.element = System.currentTimeMillis() + 5000L

@@ -1,5 +1,6 @@
 package me.draribex.watchface.timeodoro
 
+import androidx.datastore.preferences.core.MutablePreferences
 import kotlin.jvm.internal.Ref
 import me.draribex.watchface.timeodoro.data.TIMER_CONFIRMATION_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY
 import me.draribex.watchface.timeodoro.data.TIMER_ENDS_AT_EPOCH_MILLIS_PREF_KEY
@@ -7,7 +8,7 @@ import me.draribex.watchface.timeodoro.data.TIMER_PLUS_TWENTY_EXPIRES_AT_EPOCH_M
 import me.draribex.watchface.timeodoro.data.TIMER_SESSION_DURATION_MILLIS_PREF_KEY
 
 internal fun extendTimer(
-    preferences: androidx.datastore.preferences.core.MutablePreferences,
+    preferences: MutablePreferences,
     newEndsAt: Ref.LongRef,
     extensionMillis: Long,
 ) {

@@ -1,5 +1,6 @@
 package me.draribex.watchface.timeodoro
 
+import androidx.datastore.preferences.core.MutablePreferences
 import kotlin.jvm.internal.Ref
 import me.draribex.watchface.timeodoro.data.DAILY_LONG_SESSION_COUNT_PREF_KEY
 import me.draribex.watchface.timeodoro.data.DAILY_LONG_SESSION_EPOCH_DAY_PREF_KEY
@@ -9,7 +10,7 @@ import me.draribex.watchface.timeodoro.data.TIMER_PLUS_TWENTY_EXPIRES_AT_EPOCH_M
 import me.draribex.watchface.timeodoro.data.TIMER_SESSION_DURATION_MILLIS_PREF_KEY
 
 internal fun finalizeCompletedSession(
-    preferences: androidx.datastore.preferences.core.MutablePreferences,
+    preferences: MutablePreferences,
     scheduledEndsAt: Long,
     currentEpochDay: Long,
     didComplete: Ref.BooleanRef,

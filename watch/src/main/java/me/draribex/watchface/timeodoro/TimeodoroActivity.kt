@@ -3,6 +3,7 @@ package me.draribex.watchface.timeodoro
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
@@ -114,9 +115,9 @@ class TimeodoroActivity : ComponentActivity() {
     private fun applyScreenOnFlag(keepScreenOn: Boolean) {
         // A finishing activity always clears the flag, even if the timer is still active.
         if (keepScreenOn && !isFinishing) {
-            window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
-            window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
 
