@@ -188,12 +188,12 @@ object TimeodoroTimerController {
         val preferences = context.dataStore.data.first()
         val timerEndsAt = preferences[TIMER_ENDS_AT_EPOCH_MILLIS_PREF_KEY] ?: 0L
         val plusTwentyPendingUntil = preferences[TIMER_PLUS_TWENTY_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY] ?: 0L
-        val stopPendingUntil = preferences[TIMER_CONFIRMATION_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY] ?: 0L
+        val confirmationPendingUntil = preferences[TIMER_CONFIRMATION_EXPIRES_AT_EPOCH_MILLIS_PREF_KEY] ?: 0L
         val dailyLongSessionCount = currentDailyLongSessionCount(preferences)
         return WatchfaceDisplayState(
             remainingMillis = remainingMillis(timerEndsAt, now),
             isPlusTwentyPending = plusTwentyPendingUntil > now,
-            isConfirmationPending = stopPendingUntil > now,
+            isConfirmationPending = confirmationPendingUntil > now,
             dailyLongSessionCount = dailyLongSessionCount,
         )
     }

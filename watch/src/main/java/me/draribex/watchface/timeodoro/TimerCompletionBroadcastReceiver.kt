@@ -29,14 +29,14 @@ class TimerCompletionBroadcastReceiver : BroadcastReceiver() {
         val wakeLock = acquireCompletionWakeLock(appContext)
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val marked =
+                val didFinalize =
                     TimeodoroTimerController.finalizeCompletedSession(
                         appContext,
                         sessionEndsAt,
                     )
                 // Syncing updates, alerting and the complication update all happen only when
                 // finalizeCompletedSession returns true for this end time.
-                if (marked) {
+                if (didFinalize) {
                     TimeodoroTimerController.syncScheduledUpdates(
                         appContext,
                         0L,

@@ -144,13 +144,13 @@ object CompanionTimerController {
             // Failures are captured in the Result, and callers ignore it, so the local timer
             // stands even when the watch is unreachable.
             runCatching {
-                val timeObj = PutDataMapRequest.create(TIMER_API_PATH)
-                timeObj.dataMap.putLong(KEY_ENDS_AT, endsAt)
+                val dataMapRequest = PutDataMapRequest.create(TIMER_API_PATH)
+                dataMapRequest.dataMap.putLong(KEY_ENDS_AT, endsAt)
                 // The fresh timestamp makes each push a distinct payload, even when endsAt
                 // repeats.
-                timeObj.dataMap.putLong(KEY_UPDATED_AT, System.currentTimeMillis())
+                dataMapRequest.dataMap.putLong(KEY_UPDATED_AT, System.currentTimeMillis())
                 // Urgent requests are sent at once rather than batched.
-                val request = timeObj.asPutDataRequest().setUrgent()
+                val request = dataMapRequest.asPutDataRequest().setUrgent()
                 Tasks.await(Wearable.getDataClient(context).putDataItem(request))
             }
         }
